@@ -272,7 +272,7 @@ class BaseTransform extends Transform {
                         case Status.NOTCHANGED:
                             break
                         default:
-                            logger.info("Unrecognized Status: ${changedFile.value}")
+                            logger.info("Unrecognized Status: ${inJar.status}")
                     }
 
                 } else {
@@ -323,7 +323,7 @@ class BaseTransform extends Transform {
         // Without a variant name the enabled-variant lookup cannot be made, so this case goes to
         // throwUnsupported.
         if (variant == null){
-            logger.error(ex, "context.variantName is null")
+            logger.error("context.variantName is null")
             throwUnsupported()
         }
         // Both conditions must hold: with the flag on but "debug" absent from enabledVariantNames,

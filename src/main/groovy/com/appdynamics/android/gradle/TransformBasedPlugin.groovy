@@ -44,6 +44,7 @@ class TransformBasedPlugin extends BasePlugin {
 
     @Override
     void apply(Project project) {
+        project.extensions.create('adeum', ADPluginExtension)
         BCILogger logger = Utils.getBCILogger(project, TransformBasedPlugin)
         Set enabledVariantNames = new HashSet()
 
