@@ -35,4 +35,14 @@ class PluginTest {
         assert transform.enabledVariantNames.sort() == ['debug', 'release']
         assert project.tasks.findByName('appDynamicsProcessProguardMappingRelease') != null
     }
+
+    @Test
+    void aJackTaskStopsTheBuild() {
+        Project project = loadExample()
+        project.tasks.register('transformJackWithJackForDebug')
+        Throwable failure = null
+        try { evaluate(project) } catch (Throwable e) { failure = e }
+        while (failure != null && !(failure instanceof org.gradle.api.tasks.StopExecutionException)) { failure = failure.cause }
+        assert failure?.message?.contains('Jack compiler')
+    }
 }
