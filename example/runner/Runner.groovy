@@ -65,7 +65,9 @@ class Runner {
         tasks.sort { Task a, Task b -> a.dependsOn.contains(b) ? 1 : b.dependsOn.contains(a) ? -1 : a.name <=> b.name }
     }
 
+    /** Like Gradle's task executer: makes the folders of the declared outputs, then runs the actions. */
     static void runActions(Task task) {
+        task.outputs.files.each { it.parentFile.mkdirs() }
         task.actions.each { it.execute(task) }
     }
 

@@ -72,7 +72,8 @@ class TransformBasedPlugin extends BasePlugin {
                 try {
                     enabledAppVariants(project).each { ApplicationVariant variant ->
                         Task proGuardTask = ProguardUtils.findProguardTransformTask(project, variant)
-                        if (proGuardTask != null) {
+                        // A DexGuard variant gets its one processing task from the DexGuard branch.
+                        if (proGuardTask != null && ProguardUtils.findDexguardTask(project, variant) == null) {
                             Task dexTask = findFirstMatchingTask(project, variant, hookableTasksWithProguard)
                             if (dexTask == null) {
                                 Utils.throwUnsupported("None of the following tasks were found: ${hookableTasksWithProguard.join(',')}")

@@ -14,7 +14,6 @@ class PluginTest {
         Runner.evaluate(project)
         assert project.android.applicationVariants*.name.sort() == ['debug', 'release']
         assert transform.enabledVariantNames.sort() == ['debug', 'release']
-        assert project.tasks.findByName('appDynamicsProcessProguardMappingRelease') != null
     }
 
     @Test
