@@ -72,8 +72,9 @@ class TransformBasedPlugin extends BasePlugin {
                 try {
                     enabledAppVariants(project).each { ApplicationVariant variant ->
                         Task proGuardTask = ProguardUtils.findProguardTransformTask(project, variant)
+                        Task dexGuardTask = ProguardUtils.findDexguardTask(project, variant)
                         // A DexGuard variant gets its one processing task from the DexGuard branch.
-                        if (proGuardTask != null && ProguardUtils.findDexguardTask(project, variant) == null) {
+                        if (proGuardTask != null && dexGuardTask == null) {
                             Task dexTask = findFirstMatchingTask(project, variant, hookableTasksWithProguard)
                             if (dexTask == null) {
                                 Utils.throwUnsupported("None of the following tasks were found: ${hookableTasksWithProguard.join(',')}")
@@ -87,7 +88,6 @@ class TransformBasedPlugin extends BasePlugin {
                             dexTask.dependsOn(injectAndUploadTask)
                         }
 
-                        Task dexGuardTask = ProguardUtils.findDexguardTask(project, variant)
                         if (dexGuardTask != null) {
                             Task task = findFirstMatchingTask(project, variant, hookableTasksWithDexGuard)
                             Task uploadTask = ProguardUtils.createMappingFileProcessTask(project, variant, dexGuardTask)
