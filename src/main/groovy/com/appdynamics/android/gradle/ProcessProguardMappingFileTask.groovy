@@ -46,7 +46,15 @@ public class ProcessProguardMappingFileTask extends DefaultTask {
         String buildID = "placeholderBuildId"
         String filePath = "buildId.txt"
         File buildIdTxtFile = new File(filePath)
-        buildID = buildIdTxtFile.getText("UTF-8")
+        try {
+            buildID = buildIdTxtFile.getText("UTF-8")
+        } catch (Throwable e) {
+            if( ext._proguard.failBuildOnUploadFailure ){
+                throw e
+            }
+            bciLogger.error("Failed to read build id, but continuing because 'failBuildOnUploadFailure' is false: " + e.toString())
+            return
+        }
 
         File mappingFile = null
         try {

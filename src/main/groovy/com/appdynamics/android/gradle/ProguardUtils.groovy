@@ -250,7 +250,7 @@ class ProguardUtils {
         int compare(File o1, File o2) {
             // The arguments are reversed so that larger timestamps sort first, and Long.compare
             // avoids the overflow that subtracting two longs could cause.
-            return Long.compare(o2.lastModified, o1.lastModified)
+            return Long.compare(o2.lastModified(), o1.lastModified())
         }
     }
 }

@@ -101,6 +101,27 @@ class UploadTasksTest {
     }
 
     @Test
+    void withoutAMappingFileAtItsDefaultPathTheTaskTakesTheNewestOneFound() {
+        File newest = project.file('build/outputs/mapping/staging/mapping.txt')
+        newest.parentFile.mkdirs()
+        newest.text = 'staging mapping\n'
+        mapping.lastModified = newest.lastModified() - 60000
+        Runner.evaluate(project)
+        Runner.runActions(task('appDynamicsProcessProguardMappingDebug'))
+        assert newest.text.endsWith('build-7') && !mapping.text.contains('build-7')
+    }
+
+    @Test
+    void aMissingBuildIdIsLoggedOrFailsTheBuildWhenAsked() {
+        new File('buildId.txt').delete()
+        Runner.evaluate(project)
+        Runner.runActions(task('appDynamicsProcessProguardMappingRelease'))
+        assert uploads.list().length == 0
+        project.adeum._proguard.failBuildOnUploadFailure = true
+        assert messages(assertThrows(Throwable) { Runner.runActions(task('appDynamicsProcessProguardMappingRelease')) }).any { it?.contains('buildId.txt') }
+    }
+
+    @Test
     void aRejectedUploadIsLoggedOrFailsTheBuildWhenAsked() {
         project.adeum._account.licenseKey = 'wrong-key'
         Runner.evaluate(project)
