@@ -159,9 +159,7 @@ class BaseTransform extends Transform {
             // Nothing to instrument: still let the Injector write its extra classes into the build info directory.
             def classPathsAsURLs = artifactMap.classPath.flatten().collect{ it.toURI().toURL() } as URL[]
             def classUtil = Factory.createClassUtil(classPathsAsURLs)
-            Injector injector = null
-
-            injector = new Injector(classUtil, instrumentationConfig())
+            Injector injector = new Injector(classUtil, instrumentationConfig())
             // Even with nothing to instrument, the generated classes are still written into the
             // build-info directory.
             injector.writeExtraClassesIntoDirectory(artifactMap.directoryForBuildInfo)

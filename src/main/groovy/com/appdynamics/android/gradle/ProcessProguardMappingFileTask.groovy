@@ -43,9 +43,8 @@ public class ProcessProguardMappingFileTask extends DefaultTask {
         BCILogger bciLogger = Utils.getBCILogger(project, getClass())
 
         // the build id is read from buildId.txt in the working directory
-        String buildID = "placeholderBuildId"
-        String filePath = "buildId.txt"
-        File buildIdTxtFile = new File(filePath)
+        String buildID
+        File buildIdTxtFile = new File("buildId.txt")
         try {
             buildID = buildIdTxtFile.getText("UTF-8")
         } catch (Throwable e) {
