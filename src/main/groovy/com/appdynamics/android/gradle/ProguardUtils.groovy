@@ -73,7 +73,7 @@ class ProguardUtils {
         if (proGuardTask.hasProperty('otherFileOutputs')) {
             // File names are compared exactly, so only an output named mapping.txt matches, and
             // the first one in array order is returned.
-            File [] otherFileOutputs = ((File[]) proGuardTask.otherFileOutputs)
+            File[] otherFileOutputs = proGuardTask.otherFileOutputs
             for (File file : otherFileOutputs) {
                 if ('mapping.txt'.equals(file.name)) {
                     Utils.gradleLogger.info("Found 'mapping.txt' in 'otherFileOutputs'")

@@ -10,7 +10,6 @@ package com.appdynamics.android.gradle
 
 import com.android.build.gradle.api.ApplicationVariant
 import com.android.build.gradle.internal.dsl.BaseAppModuleExtension
-import com.appdynamics.android.logging.BCILogger
 import org.gradle.api.Project
 import org.gradle.api.Task
 import org.gradle.api.tasks.StopExecutionException
@@ -45,7 +44,6 @@ class TransformBasedPlugin extends BasePlugin {
     @Override
     void apply(Project project) {
         project.extensions.create('adeum', ADPluginExtension)
-        BCILogger logger = Utils.getBCILogger(project, TransformBasedPlugin)
         Set enabledVariantNames = new HashSet()
 
         project.android.registerTransform(new BaseTransform(project, enabledVariantNames, true))
